@@ -71,7 +71,10 @@ public class MapsActivityTest {
 
     private static MapsActivity startWithFix(double latitude, double longitude) {
         grant();
-        MapsActivity activity = start();
+        return fix(start(), latitude, longitude);
+    }
+
+    private static MapsActivity fix(MapsActivity activity, double latitude, double longitude) {
         Location location = new Location("gps");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -150,11 +153,11 @@ public class MapsActivityTest {
         ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).create();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        controller.start().resume().visible();
+        MapsActivity activity = controller.start().resume().visible().get();
         idle();
         assertFalse(loading.isShowing());
 
-        MapsActivity activity = startWithFix(48.85, 2.35);
+        fix(activity, 48.85, 2.35);
         assertEquals(48.85, marker(activity).latitude, 0);
         assertEquals(2.35, marker(activity).longitude, 0);
         LatLng camera = field(field(activity, "mMap"), "target");
