@@ -324,26 +324,26 @@ public class MapsActivityTest {
         assertEquals(1, activity.getAllLocations().size());
     }
 
-    @Test
-    public void firstRowCallbackFiresOnceAndNotForAnEmptyTable() {
-        MapsActivity activity = start();
+    /** Runs the start's load task into a new adapter and counts its first-row callbacks. */
+    private static int firstRowCalls(MapsActivity activity, MyAdapter adapter) {
         int[] calls = {0};
-        MyAdapter empty = new MyAdapter(activity);
-        LoadLoacationsAsyncTask task = new LoadLoacationsAsyncTask(activity, empty);
+        LoadLoacationsAsyncTask task = new LoadLoacationsAsyncTask(activity, adapter);
         task.setFirstElementLoaded(location -> calls[0]++);
         task.execute();
         idle();
-        assertEquals(0, calls[0]);
+        return calls[0];
+    }
+
+    @Test
+    public void firstRowCallbackFiresOnceAndNotForAnEmptyTable() {
+        MapsActivity activity = start();
+        assertEquals(0, firstRowCalls(activity, new MyAdapter(activity)));
 
         activity.saveLocation("Home", tags("a"), 1, 2);
         activity.saveLocation("Work", tags("b"), 3, 4);
         MyAdapter adapter = new MyAdapter(activity);
-        task = new LoadLoacationsAsyncTask(activity, adapter);
-        task.setFirstElementLoaded(location -> calls[0]++);
-        task.execute();
-        idle();
+        assertEquals(1, firstRowCalls(activity, adapter));
         assertEquals(2, adapter.getItemCount());
-        assertEquals(1, calls[0]);
     }
 
     @Test
