@@ -139,11 +139,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    // Scrolling down shrinks the map by dy pixels. Scrolling up grows it only
-                    // while height <= mapheight. With mapheight 250, height 250 and dy -40 give
-                    // 290, and later upward scrolls stop there.
+                    // Scrolling down shrinks the map by dy pixels, scrolling up grows it; the
+                    // height stays between 0 and mapheight.
                     if(mapView.getLayoutParams().height <= mapheight || dy>=0) {
-                        mapView.getLayoutParams().height = mapView.getLayoutParams().height - dy;
+                        mapView.getLayoutParams().height = Math.max(0, Math.min(mapheight, mapView.getLayoutParams().height - dy));
                         mapView.requestLayout();
                     }
                 }
@@ -158,10 +157,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 requestPermissions(GET_PERMS, GET_PERMISSION);
             }
         }else{
-            // Uses the "gps" provider with minTime 0 ms and minDistance 3,600,000 m. After the
-            // first fix, an update needs 3600 km of movement.
-            mLocationManager.requestLocationUpdates("gps", 0L, 3600000F, mLocationListener);
-            // This dialog exists only when permission was already held. onMapReady hides it.
+            // Uses the "gps" provider, or "network" when only coarse permission is held, since gps
+            // needs fine. minTime 0 ms and minDistance 3,600,000 m: after the first fix, an update
+            // needs 3600 km of movement.
+            mLocationManager.requestLocationUpdates(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? "gps" : "network", 0L, 3600000F, mLocationListener);
+            // This dialog exists only when permission was already held. onMapReady dismisses it.
             dialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
         }
         mAdapter= new MyAdapter(this);
@@ -190,7 +190,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             requestPermissions(GET_PERMS, GET_PERMISSION);
                         }
                     }else{
-                        mLocationManager.requestLocationUpdates("gps", 0L, 3600000F, mLocationListener);
+                        mLocationManager.requestLocationUpdates(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? "gps" : "network", 0L, 3600000F, mLocationListener);
                     }
                 }
                 break;
@@ -202,7 +202,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mMap = googleMap;
         // dialog stays null when permission was not held in onCreate.
         if(dialog!=null){
-            dialog.hide();
+            dialog.dismiss();
         }
         // Move the camera to the initial position
         LatLng sydney = new LatLng(-34, 151);
@@ -236,13 +236,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * Needs a location fix, because currentLatLng is set only in onLocationChanged. The position
-     * tag comes from previewItem.
+     * currentLatLng is set only in onLocationChanged; before a fix the start is left empty. The
+     * position tag comes from previewItem.
      */
     public void showDirection(View view){
         int position=(int)view.getTag(R.integer.postion);
         MyLocation myLocation = mAdapter.get(position);
-        String strCurrentLatLong = currentLatLng.latitude+","+ currentLatLng.longitude;
+        String strCurrentLatLong = currentLatLng == null ? "" : currentLatLng.latitude+","+ currentLatLng.longitude;
         String strLocationLatLong = myLocation.lat+","+ myLocation.lon;
         // Builds, for example, saddr=-33.8,151.2&daddr=-33.9,151.1. ACTION_VIEW lets the system
         // choose the app that opens it.
@@ -279,9 +279,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // hidelMarkers makes editMarker visible.
         hidelMarkers();
         final LatLng ny = new LatLng(myLocation.lat, myLocation.lon);
-        // editMarker must already exist from a location fix or a map click. It is replaced by a
-        // marker at the saved coordinates.
-        editMarker.remove();
+        // editMarker, if a location fix or a map click made one, is replaced by a marker at the
+        // saved coordinates.
+        if(editMarker!=null) editMarker.remove();
         editMarker = mMap.addMarker(new MarkerOptions().position(ny).title(" "));
         // Animate the camera to the location with a zoom of 13.
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ny, 13));
@@ -306,9 +306,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     /**
      * The list layout and adapter update before the database write. The coordinates are wherever
-     * editMarker sits after the last fix or map click.
+     * editMarker sits after the last fix or map click; with no editMarker yet, nothing is saved.
      */
     public void saveItem(){
+        if(editMarker==null) return;
         showList();
         MyLocation myLocation= new MyLocation();
         myLocation.title=editText.getText().toString();
@@ -425,6 +426,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         public void onLocationChanged(Location location) {
             // Called when a new location is found.
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+            if(editMarker!=null) editMarker.remove();
             editMarker = mMap.addMarker(new MarkerOptions().position(latLng).title(" "));
             CameraUpdate center = CameraUpdateFactory.newLatLngZoom(latLng,18);
             mMap.animateCamera(center);
@@ -439,7 +441,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     };
 
     public void hidelMarkers(){
-        editMarker.setVisible(true);
+        if(editMarker!=null) editMarker.setVisible(true);
     }
 
     public void showMarkers(){
@@ -448,28 +450,31 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     @Override
     protected void onDestroy() {
+        mLocationManager.removeUpdates(mLocationListener);
+        mapView.onDestroy();
         dbHelper.close();
         super.onDestroy();
     }
 
     @Override
     public void onMapClick(LatLng latLng) {
-        // There is one edit marker. A click moves it, which needs an earlier fix or preview to
-        // have created it.
-        editMarker.remove();
+        // There is one edit marker. A click moves it, or places it before any fix or preview.
+        if(editMarker!=null) editMarker.remove();
         editMarker = mMap.addMarker(new MarkerOptions().position(latLng).title(" "));
     }
 
     @Override
     public void onFirstElementLoaded(MyLocation myLocation) {
-        // Runs on the UI thread, called from onProgressUpdate.
+        // Runs on the UI thread, called from onProgressUpdate. Rows that arrive after the first
+        // camera idle show the list here.
         HasData=true;
+        if(isMapLoaded) showList();
     }
 
     @Override
     public void onCameraIdle() {
         // Only the first idle after start changes layout; later pans and zooms do nothing. Rows
-        // that arrive after that leave the no-items layout in place.
+        // that arrive after that are shown by onFirstElementLoaded.
         if(!isMapLoaded){
             isMapLoaded=true;
             if(HasData){

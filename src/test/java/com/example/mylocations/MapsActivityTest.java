@@ -163,10 +163,18 @@ public class MapsActivityTest {
         LatLng camera = field(field(activity, "mMap"), "target");
         assertEquals(48.85, camera.latitude, 0);
         assertEquals(18f, zoom(activity), 0);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getSystemService(LocationManager.class)).getRequestLocationUpdateListeners().isEmpty());
+    }
+
+    private static boolean listening(MapsActivity activity, String provider) throws Exception {
+        return shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners(provider)
+                .contains(field(activity, "mLocationListener"));
     }
 
     @Test
-    public void withoutPermissionItAsksAndOnlyAGrantStartsGps() throws Exception {
+    public void withoutPermissionItAsksAndOnlyAGrantStartsLocationUpdates() throws Exception {
         MapsActivity activity = start();
         assertEquals(MapsActivity.GET_PERMISSION, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(ShadowDialog.getLatestDialog());
@@ -176,31 +184,55 @@ public class MapsActivityTest {
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
 
+        // Approximate location alone does not allow the gps provider; the network provider needs no more.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(listening(start(), "network"));
+        activity.onRequestPermissionsResult(MapsActivity.GET_PERMISSION, PERMISSIONS,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(listening(activity, "network"));
+        assertFalse(listening(activity, "gps"));
+
         grant();
         activity.onRequestPermissionsResult(MapsActivity.GET_PERMISSION, PERMISSIONS,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals(1, shadowOf(locationManager).getRequestLocationUpdateListeners().size());
+        assertTrue(listening(activity, "gps"));
+    }
+
+    /** Taps the map 100 pixels east of its centre. */
+    private static void tapEastOfCentre(MapsActivity activity) {
+        View map = activity.findViewById(R.id.map_view);
+        float x = map.getWidth() / 2f + 100, y = map.getHeight() / 2f;
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
     public void tapOnTheMapMovesTheEditMarker() throws Exception {
         MapsActivity activity = startWithFix(10, 20);
-        View map = activity.findViewById(R.id.map_view);
-        float x = map.getWidth() / 2f + 100, y = map.getHeight() / 2f;
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        tapEastOfCentre(activity);
         assertEquals(10, marker(activity).latitude, 1e-9);
         assertTrue(marker(activity).longitude > 20);
+
+        // Before any fix the camera is at its start, (-34, 151), and the tap places the marker.
+        MapsActivity noFix = start();
+        tapEastOfCentre(noFix);
+        assertEquals(-34, marker(noFix).latitude, 1e-9);
+        assertTrue(marker(noFix).longitude > 151);
     }
 
     @Test
     public void addButtonOpensTheFormWhoseCloseGoesToTheList() {
-        MapsActivity activity = startWithFix(10, 20);
+        MapsActivity activity = start();
         click(activity, R.id.addNewItem);
         for (int id : new int[] {R.id.header_title, R.id.editText, R.id.tagsEditText, R.id.saveItem, R.id.closeid}) {
             assertTrue(shown(activity, id));
         }
         assertFalse(shown(activity, R.id.my_recycler_view));
+
+        // With no fix and no tap there is no place yet, so save keeps the form and stores nothing.
+        click(activity, R.id.saveItem);
+        assertTrue(shown(activity, R.id.editText));
+        assertTrue(activity.getAllLocations().isEmpty());
 
         click(activity, R.id.closeid);
         assertTrue(shown(activity, R.id.my_recycler_view));
@@ -246,6 +278,13 @@ public class MapsActivityTest {
         assertEquals(height - 40, map.getLayoutParams().height);
         list.scrollBy(0, -20);
         assertEquals(height - 20, map.getLayoutParams().height);
+
+        // The map stays between no height and its full height.
+        list.scrollBy(0, 2000);
+        assertEquals(0, map.getLayoutParams().height);
+        activity.showList();
+        list.scrollBy(0, -40);
+        assertEquals(height, map.getLayoutParams().height);
     }
 
     @Test
@@ -269,6 +308,14 @@ public class MapsActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://maps.google.com/maps?saddr=10.0,20.0&daddr=48.85,2.35", intent.getDataString());
+
+        // Before any fix the route has no start, which the maps app reads as the current position.
+        MapsActivity noFix = start();
+        row(noFix, 0).findViewById(R.id.title).performClick();
+        idle();
+        click(noFix, R.id.addNewItem);
+        assertEquals("http://maps.google.com/maps?saddr=&daddr=48.85,2.35",
+                shadowOf(noFix).getNextStartedActivity().getDataString());
     }
 
     @Test
