@@ -160,7 +160,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // Uses the "gps" provider, or "network" when only coarse permission is held, since gps
             // needs fine. minTime 0 ms and minDistance 3,600,000 m: after the first fix, an update
             // needs 3600 km of movement.
-            mLocationManager.requestLocationUpdates(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? "gps" : "network", 0L, 3600000F, mLocationListener);
+            mLocationManager.requestLocationUpdates(locationProvider(), 0L, 3600000F, mLocationListener);
             // This dialog exists only when permission was already held. onMapReady dismisses it.
             dialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
         }
@@ -190,11 +190,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                             requestPermissions(GET_PERMS, GET_PERMISSION);
                         }
                     }else{
-                        mLocationManager.requestLocationUpdates(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? "gps" : "network", 0L, 3600000F, mLocationListener);
+                        mLocationManager.requestLocationUpdates(locationProvider(), 0L, 3600000F, mLocationListener);
                     }
                 }
                 break;
         }
+    }
+
+    /** "gps" needs fine permission; "network" is enough for coarse alone. */
+    private String locationProvider() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? "gps" : "network";
     }
 
     @Override
