@@ -281,8 +281,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // showMapNoList set it back to ADD_ITEM.
         addNewItem.setTag(R.integer.next_view,MyViews.SHOW_DIRECTION);
         addNewItem.setTag(R.integer.postion,postion);
-        // hidelMarkers makes editMarker visible.
-        hidelMarkers();
+        showEditMarker();
         final LatLng ny = new LatLng(myLocation.lat, myLocation.lon);
         // editMarker, if a location fix or a map click made one, is replaced by a marker at the
         // saved coordinates.
@@ -306,7 +305,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         // From the add view, close goes straight to the list whatever HasData holds.
         closeImage.setTag(R.integer.next_view, MyViews.PREVIEW_LIST);
-        hidelMarkers();
+        showEditMarker();
     }
 
     /**
@@ -322,8 +321,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         myLocation.lat=editMarker.getPosition().latitude;
         myLocation.lon=editMarker.getPosition().longitude;
         mAdapter.add(myLocation);
-        // showMarkers hides editMarker.
-        showMarkers();
+        hideEditMarker();
         //save data
         saveLocation(myLocation.title,myLocation.tags,myLocation.lat,myLocation.lon);
         // Makes close return to the list from now on.
@@ -445,11 +443,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         public void onProviderDisabled(String provider) {}
     };
 
-    public void hidelMarkers(){
+    public void showEditMarker(){
         if(editMarker!=null) editMarker.setVisible(true);
     }
 
-    public void showMarkers(){
+    public void hideEditMarker(){
         editMarker.setVisible(false);
     }
 
