@@ -95,16 +95,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mapheight=(int) getResources().getDimension(R.dimen.map_height);
         appManager = new AppManager();
         dbHelper = new LocationDbHelper(this);
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         markers = new ArrayList<Marker>();
         mapView.getMapAsync(this);
         mapView.onCreate(savedInstanceState);
         mapView.onResume(); // needed to get the map to display immediately
-        constraintLayout = (ConstraintLayout) findViewById(R.id.constraintlayoutid);
-        closeImage = (ImageView) findViewById(R.id.closeid);
+        constraintLayout = findViewById(R.id.constraintlayoutid);
+        closeImage = findViewById(R.id.closeid);
         closeImage.setOnClickListener(this);
         closeImage.setTag(R.integer.next_view, MyViews.CLOSE);
-        saveItem = (ImageView) findViewById(R.id.saveItem);
+        saveItem = findViewById(R.id.saveItem);
         saveItem.setOnClickListener(this);
         saveItem.setTag(R.integer.next_view, MyViews.SAVE_ITEM);
         noItems = new ConstraintSet();
@@ -114,15 +114,15 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         addItem = new ConstraintSet();
         showList=new ConstraintSet();
         showList.clone(this,R.layout.activity_maps_list_locations);
-        editText =(EditText) findViewById(R.id.editText);
-        header_title = (TextView) findViewById(R.id.header_title);
-        preview_title = (TextView) findViewById(R.id.preview_title);
-        tagsEditText = (TagGroup) findViewById(R.id.tagsEditText);
-        previewtagsEditText = (TagGroup) findViewById(R.id.previewtagsEditText);
+        editText = findViewById(R.id.editText);
+        header_title = findViewById(R.id.header_title);
+        preview_title = findViewById(R.id.preview_title);
+        tagsEditText = findViewById(R.id.tagsEditText);
+        previewtagsEditText = findViewById(R.id.previewtagsEditText);
         addNewItem =findViewById(R.id.addNewItem);
         addNewItem.setOnClickListener(this);
         addNewItem.setTag(R.integer.next_view, MyViews.ADD_ITEM);
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);

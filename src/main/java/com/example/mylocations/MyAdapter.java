@@ -38,9 +38,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.MyViewHolder> {
 
         public MyViewHolder(View v) {
             super(v);
-            cardView = (CardView) v.findViewById(R.id.location_card_id);
-            title = (TextView) v.findViewById(R.id.title);
-            tags = (TagGroup) v.findViewById(R.id.tag_group_id);
+            cardView = v.findViewById(R.id.location_card_id);
+            title = v.findViewById(R.id.title);
+            tags = v.findViewById(R.id.tag_group_id);
             // onClickListener is read when the holder is built, so setOnClickListener must come
             // before the first onCreateViewHolder. MapsActivity sets it before setAdapter.
             title.setOnClickListener(onClickListener);
