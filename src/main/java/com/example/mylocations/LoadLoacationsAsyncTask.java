@@ -55,11 +55,10 @@ public class LoadLoacationsAsyncTask extends AsyncTask<Void,MyLocation,Void> {
             for(String item : itemTags.split(",")){
                 myLocation.tags.add(item);
             }
-            String longitude=cursor.getString(cursor.getColumnIndex(LocationEntry.COLUMN_NAME_longitude));
             // Coordinates are TEXT columns written with Double.toString. A value that is not
             // numeric makes parseDouble throw NumberFormatException.
             myLocation.lat=Double.parseDouble(cursor.getString(cursor.getColumnIndex(LocationEntry.COLUMN_NAME_latitude)));
-            myLocation.lon=Double.parseDouble(longitude);
+            myLocation.lon=Double.parseDouble(cursor.getString(cursor.getColumnIndex(LocationEntry.COLUMN_NAME_longitude)));
             publishProgress(myLocation);
         }
         cursor.close();

@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.mylocations.Interface.OnFirstElementLoaded;
 import com.example.mylocations.LocationReaderContract.LocationEntry;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -43,7 +42,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import me.gujun.android.taggroup.TagGroup;
 
@@ -148,7 +146,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 }
             });
         }
-        List permissionList = new ArrayList();
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Only coarse permission is checked, though both are requested. Before API 23 permissions
         // come with install, so requesting is limited to M and later.
@@ -372,7 +369,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         values.put(LocationEntry.COLUMN_NAME_latitude, Double.toString(latitude));
         values.put(LocationEntry.COLUMN_NAME_longitude, Double.toString(longitude));
 
-        long newRowId = db.insert(LocationEntry.TABLE_NAME, null, values);
+        db.insert(LocationEntry.TABLE_NAME, null, values);
     }
 
     /**
@@ -406,9 +403,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             for(String item : itemTags.split(",")){
                 myLocation.tags.add(item);
             }
-            String longitude=cursor.getString(cursor.getColumnIndex(LocationEntry.COLUMN_NAME_longitude));
             myLocation.lat=Double.parseDouble(cursor.getString(cursor.getColumnIndex(LocationEntry.COLUMN_NAME_latitude)));
-            myLocation.lon=Double.parseDouble(longitude);
+            myLocation.lon=Double.parseDouble(cursor.getString(cursor.getColumnIndex(LocationEntry.COLUMN_NAME_longitude)));
             locations.add(myLocation);
         }
         cursor.close();
@@ -431,8 +427,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             if(editMarker!=null) editMarker.remove();
             editMarker = mMap.addMarker(new MarkerOptions().position(latLng).title(" "));
-            CameraUpdate center = CameraUpdateFactory.newLatLngZoom(latLng,18);
-            mMap.animateCamera(center);
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,18));
             currentLatLng=latLng;
         }
 
