@@ -279,13 +279,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         addNewItem.setTag(R.integer.next_view,MyViews.SHOW_DIRECTION);
         addNewItem.setTag(R.integer.postion,postion);
         showEditMarker();
-        final LatLng ny = new LatLng(myLocation.lat, myLocation.lon);
+        final LatLng latLng = new LatLng(myLocation.lat, myLocation.lon);
         // editMarker, if a location fix or a map click made one, is replaced by a marker at the
         // saved coordinates.
         if(editMarker!=null) editMarker.remove();
-        editMarker = mMap.addMarker(new MarkerOptions().position(ny).title(" "));
+        editMarker = mMap.addMarker(new MarkerOptions().position(latLng).title(" "));
         // Animate the camera to the location with a zoom of 13.
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ny, 13));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
     }
 
     public void showAddItemView(){

@@ -6,5 +6,5 @@ import com.example.mylocations.MyLocation;
  * Has one abstract method, so a lambda can implement it.
  */
 public interface OnFirstElementLoaded {
-    void onFirstElementLoaded(MyLocation state);
+    void onFirstElementLoaded(MyLocation location);
 }
